@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.View;
@@ -101,9 +101,9 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		gameModes.add(R.string.game_mode_classic_shift);
 		gameModes.add(R.string.game_mode_full);
 		gameModes.add(R.string.game_mode_full_shift);
-		final c.a bGameMode = new c.a(this);
-		bGameMode.a(R.string.dialog_game_mode);
-		bGameMode.a(gameModes, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder bGameMode = new AlertDialog.Builder(this);
+		bGameMode.setTitle(R.string.dialog_game_mode);
+		bGameMode.setAdapter(gameModes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int index) {
 				server.send(JsonObjectParser.INSTANCE.serialize(Json.createJsonObject(
@@ -133,7 +133,7 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 						}, new int[0]/* all */);
 			}
 		});
-		final c dGameMode = bGameMode.b();
+		final AlertDialog dGameMode = bGameMode.create();
 
 		vDisabledOverlay = findViewById(R.id.vDisabledOverlay);
 		findViewById(R.id.bStart).setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package network.link.truedurak;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.c;
+import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -13,22 +13,22 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 public class ItemClickListener extends GestureDetector.SimpleOnGestureListener
-        implements RecyclerView.m {
+        implements RecyclerView.OnItemTouchListener {
 
     private static final Set<View>
             BLOCKED_VIEWS = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 
     private final RecyclerActivity recycler;
-    private final c detector;
+    private final GestureDetectorCompat detector;
 
     public ItemClickListener(RecyclerActivity recycler) {
         this.recycler = recycler;
-        detector = new c(recycler, this);
+        detector = new GestureDetectorCompat(recycler, this);
     }
 
     @Override
     public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        detector.a(e);
+        detector.onTouchEvent(e);
         return false;
     }
 
@@ -56,17 +56,17 @@ public class ItemClickListener extends GestureDetector.SimpleOnGestureListener
     public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
 
     protected final View findChildViewUnder(MotionEvent e) {
-        return recycler.getRecyclerView().a(e.getX(), e.getY());
+        return recycler.getRecyclerView().findChildViewUnder(e.getX(), e.getY());
     }
 
     protected final int getChildAdapterPosition(View child) {
-        return recycler.getRecyclerView().f(child);
+        return recycler.getRecyclerView().getChildAdapterPosition(child);
     }
 
     protected final void onItemClick(View child, int adapterPosition) {
         if (recycler.getAdapter() != null
                 && -1 < adapterPosition && adapterPosition < recycler.getAdapter().getItemCount()
-                && recycler.getRecyclerView().b(child).getItemViewType() != 10) {
+                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != 10) {
             recycler.onItemClick(child, adapterPosition);
         }
     }
@@ -74,7 +74,7 @@ public class ItemClickListener extends GestureDetector.SimpleOnGestureListener
     protected final void onItemLongClick(View child, int adapterPosition) {
         if (recycler.getAdapter() != null
                 && -1 < adapterPosition && adapterPosition < recycler.getAdapter().getItemCount()
-                && recycler.getRecyclerView().b(child).getItemViewType() != 10) {
+                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != 10) {
             recycler.onItemLongClick(child, adapterPosition);
         }
     }

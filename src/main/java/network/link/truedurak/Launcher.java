@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,7 +38,7 @@ public class Launcher extends ToolbarActivity {
         h.a(this, "ca-app-pub-0000000000000000~0000000000");
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         int connection = getSharedPreferences().getInt(Values.Key.CONNECTION.name(), 0);
         if (connection != R.id.rbClient && connection != R.id.rbServer) {
@@ -241,10 +241,10 @@ public class Launcher extends ToolbarActivity {
     }
 
     private void showHelp() {
-        c.a builder = new c.a(this);
-        builder.a(R.string.action_help);
-        builder.b(R.string.help);
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.action_help);
+        builder.setMessage(R.string.help);
+        builder.show();
     }
 
     private void inputDefaultServerCode() {

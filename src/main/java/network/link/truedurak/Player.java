@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -120,7 +120,7 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 	}
 
 	@Override
-	protected RecyclerView.i createLayoutManager() {
+	protected RecyclerView.LayoutManager createLayoutManager() {
 		layouter = new GridLayoutManager(this, getResources().getInteger(R.integer.columns));
 		return layouter;
 	}
@@ -173,7 +173,7 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 		super.onConfigurationChanged(newConfig);
 		// The column count is re-read because the integer resource can differ per configuration.
 		if(getAdapter() != null)
-			layouter.a(getResources().getInteger(R.integer.columns));
+			layouter.setSpanCount(getResources().getInteger(R.integer.columns));
 	}
 
 	@Override
@@ -320,15 +320,15 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 		};
 		for(ListIterator it = SparseArrayIterator.iterate(handSizes); it.hasNext(); it.next())
 			adapter.add(it.nextIndex());
-		c.a builder = new c.a(this);
-		builder.a(R.string.dialog_hand_sizes);
-		builder.a(adapter, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.dialog_hand_sizes);
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -336,21 +336,21 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 	 * same card.
 	 */
 	private void chooseAction(final Values.Card card) {
-		c.a builder = new c.a(this);
-		builder.a(R.string.dialog_choice_defend_shift);
-		builder.a(R.string.action_choice_shift, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.dialog_choice_defend_shift);
+		builder.setPositiveButton(R.string.action_choice_shift, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				client.send(JsonObjectParser.INSTANCE.serialize(Json.createJsonObject(Values.Message.CHOICE_SHIFT, card)));
 			}
 		});
-		builder.b(R.string.action_choice_defend, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.action_choice_defend, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				client.send(JsonObjectParser.INSTANCE.serialize(Json.createJsonObject(Values.Message.CHOICE_DEFEND, card)));
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override

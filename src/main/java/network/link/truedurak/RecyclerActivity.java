@@ -2,7 +2,7 @@ package network.link.truedurak;
 
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class RecyclerActivity<T> extends ToolbarActivity {
 	public static final int EMPTY_VIEW = 10, FIRST_VIEW = 11;
 	
-	protected abstract class RecyclerViewHolder extends RecyclerView.w {
+	protected abstract class RecyclerViewHolder extends RecyclerView.ViewHolder {
 		private boolean mEmpty;
 
 		protected RecyclerViewHolder(View itemView) {
@@ -36,7 +36,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 		protected abstract void bind(int position, T item);
 	}
 	
-	private class ItemAdapter extends RecyclerView.a<RecyclerViewHolder> {
+	private class ItemAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 		@Override
 		public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if(viewType == EMPTY_VIEW) {
@@ -47,7 +47,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 			}
 			// The first row gets its own layout only when getFirstItemLayoutId is positive. The
 			// default 0 keeps the normal item layout.
-			return createViewHolder(LayoutInflater.from(RecyclerActivity.this).inflate(viewType == FIRST_VIEW && getFirstItemLayoutId() > 0 ? getFirstItemLayoutId() : getItemLayoutId(), parent, false));
+			return RecyclerActivity.this.createViewHolder(LayoutInflater.from(RecyclerActivity.this).inflate(viewType == FIRST_VIEW && getFirstItemLayoutId() > 0 ? getFirstItemLayoutId() : getItemLayoutId(), parent, false));
 		}
 
 		@Override
@@ -72,7 +72,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 		
 	}
 	private RecyclerView rv;
-	private RecyclerView.a adapter;
+	private RecyclerView.Adapter adapter;
 	private List<T> items;
 	
 	@Override
@@ -80,8 +80,8 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 		super.onCreate(savedInstanceState);
 		rv = (RecyclerView) findViewById(R.id.rv);
 		rv.setLayoutManager(createLayoutManager());
-		rv.setItemAnimator(new am());
-		rv.a(new ItemClickListener(this));
+		rv.setItemAnimator(new DefaultItemAnimator());
+		rv.addOnItemTouchListener(new ItemClickListener(this));
 		// The list and adapter are created once. setItems runs before the adapter exists, so it
 		// does not notify.
 		if(adapter == null) {
@@ -95,7 +95,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 		return rv;
 	}
 
-	protected final RecyclerView.a getAdapter() {
+	protected final RecyclerView.Adapter getAdapter() {
 		return adapter;
 	}
 	
@@ -110,7 +110,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity {
 			adapter.notifyDataSetChanged();
 	}
 	
-	protected abstract RecyclerView.i createLayoutManager();
+	protected abstract RecyclerView.LayoutManager createLayoutManager();
 	protected abstract int getItemLayoutId();
 	protected int getFirstItemLayoutId() {
 		return 0;

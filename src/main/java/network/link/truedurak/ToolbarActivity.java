@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,7 @@ import network.link.utilities.Misc;
  * Base activity: sets up the toolbar, requests ad consent info, loads ads and tracks whether the
  * activity is running.
  */
-public abstract class ToolbarActivity extends d implements ConsentInfoUpdateListener {
+public abstract class ToolbarActivity extends AppCompatActivity implements ConsentInfoUpdateListener {
 	private Toolbar toolbar;
 	private boolean running;
 	
@@ -46,7 +46,7 @@ public abstract class ToolbarActivity extends d implements ConsentInfoUpdateList
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if(toolbar != null) {
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		ConsentInformation consentInformation = ConsentInformation.a(this);
 		consentInformation.a("YOUR_TEST_DEVICE_ID");
