@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK's ad listener base class.
+package com.google.android.gms.ads;
+
+public abstract class a_2 {
+
+    public void onAdLoaded() {
+    }
+}
