@@ -1,6 +1,7 @@
 package network.link;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +28,7 @@ abstract class AbstractNode implements Runnable, Mediator, Node {
      * it.
      */
     private final Map<Integer, String> nodes = new ConcurrentHashMap<>(8, 0.75f, 4);
-    private final Set<Integer> suspendedNodes = new SetFromMap<>(new ConcurrentHashMap<>(8, 0.75F, 4));
+    private final Set<Integer> suspendedNodes = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>(8, 0.75F, 4));
     final Listener listener;
     private Thread thread;
 

@@ -9,7 +9,7 @@ public interface Channeller {
 
     Medium getMedium();
 
-    void close();
+    void close() throws IOException;
 
     String open() throws IOException;
 

@@ -26,8 +26,8 @@ final class WifiAcceptor implements Channeller {
         serverSocket = new ServerSocket(Values.SERVER_PORT, 100);
         if(discovery != null) discovery.allowDiscovery();
         // The code comes back as digits; WifiConnector turns an all-digit address into an IP
-        // through Dhcp.getRemoteIpAddress.
-        return String.valueOf(Dhcp.getCode());
+        // through AndroidDhcp.getRemoteIpAddress.
+        return String.valueOf(AndroidDhcp.getCode());
     }
 
     /**

@@ -14,7 +14,7 @@ final class WifiConnector implements Channeller {
         // All digits means a code from WifiAcceptor.open. A valid code is used as is. Anything
         // else is a name to discover in open().
         if(address.matches("[0-9]+")) {
-            this.address = Dhcp.getRemoteIpAddress(Integer.parseInt(address));
+            this.address = AndroidDhcp.getRemoteIpAddress(Integer.parseInt(address));
             discoverySuccessful = true;
         } else if(getMedium().isValidCode(address)) {
             this.address = address;

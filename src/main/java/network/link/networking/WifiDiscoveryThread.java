@@ -64,7 +64,7 @@ final class WifiDiscoveryThread extends DiscoveryThread {
     }
 
     static String discover(String name) throws IOException {
-        return new WifiDiscoveryThread(name, Dhcp.getBroadcastAddress()).discoverWithTimeout();
+        return new WifiDiscoveryThread(name, AndroidDhcp.getBroadcastAddress()).discoverWithTimeout();
     }
 
     @Override String discover() throws IOException {
