@@ -1,0 +1,95 @@
+package network.link;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+import network.link.platform.AndroidContext;
+
+/**
+ * Test helpers: the stand-in phone's Wi-Fi on loopback, bounded waits that run the main looper,
+ * and a Listener that records what a node reports.
+ */
+public final class Support {
+
+    /** 127.0.0.1 in 255.0.0.0, low byte first as Android stores it: the host's code is 1. */
+    public static void loopbackWifi() {
+        Context context = RuntimeEnvironment.getApplication();
+        DhcpInfo info = new DhcpInfo();
+        info.ipAddress = 0x0100007F;
+        info.netmask = 0x000000FF;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+        AndroidContext.setContext(context);
+    }
+
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void stop(final Node... nodes) {
+        for (final Node node : nodes) {
+            if (node == null)
+                continue;
+            node.stop();
+            await("node to stop", () -> !node.isRunning() && !node.isConnected());
+        }
+    }
+
+    /** Closes the client's link as a broken connection would, without a DISCONNECT. */
+    public static void breakLink(Node client) throws Exception {
+        Field field = Client.class.getDeclaredField("link");
+        field.setAccessible(true);
+        Object link = field.get(client);
+        Method close = link.getClass().getDeclaredMethod("close");
+        close.setAccessible(true);
+        close.invoke(link);
+    }
+
+    /** Records each event as text, such as "connect 1 ann", and each message as text. */
+    public static class Recorder implements Listener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public final List<String> messages = new CopyOnWriteArrayList<>();
+
+        public boolean has(String event) {
+            return events.contains(event);
+        }
+
+        public boolean got(String message) {
+            return messages.contains(message);
+        }
+
+        @Override public void onListen(Map<Medium, String> addresses) {events.add("listen " + addresses);}
+        @Override public void onConnect(int id, String name) {events.add("connect " + id + " " + name);}
+        @Override public void onDisconnect(int id, String name) {events.add("disconnect " + id + " " + name);}
+        @Override public void onSuspend(int id) {events.add("suspend " + id);}
+        @Override public void onResume(int id) {events.add("resume " + id);}
+        @Override public void onReceive(int id, byte[] message) {messages.add(new String(message));}
+        @Override public void onStopNode() {events.add("stop");}
+        @Override public void onFailStarting(Map<Medium, IOException> exceptions) {events.add("fail " + exceptions.keySet());}
+    }
+}
