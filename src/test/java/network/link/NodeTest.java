@@ -37,7 +37,7 @@ public class NodeTest {
 
     @After
     public void close() {
-        Support.stop(client, server);
+        Support.stop(server, client);
     }
 
     private void join(String code) {
