@@ -13,6 +13,7 @@ public class ParcelableParser<E extends Parcelable> implements MessageParser<Par
         Parcelable parcelable = null;
         try {
             parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
             parcelable = (Parcelable) parcel.readValue(Parcelable.class.getClassLoader());
         } catch (RuntimeException e) {
             Platform.log(e);
