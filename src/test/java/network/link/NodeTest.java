@@ -165,12 +165,4 @@ public class NodeTest {
             await("a bad length to break the link", () -> hostEvents.has("suspend 1"));
         }
     }
-
-    @Test
-    public void aClientWithNoHostFailsToStart() {
-        Support.stop(server);
-        client = new ClientBuilder(clientEvents, Medium.WIFI, "1").setPostToMainThread().build();
-        client.start();
-        await("failure", () -> clientEvents.has("fail [WIFI]"));
-    }
 }

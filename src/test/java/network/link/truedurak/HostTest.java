@@ -131,6 +131,13 @@ public class HostTest {
         }
     }
 
+    /** Gives the player exactly these cards, one by one as give does. */
+    private void deal(int player, Card... cards) throws Exception {
+        for (Card card : Card.getHand(player))
+            give(0, card);
+        give(player, cards);
+    }
+
     /** Leaves only the given number of cards in the deck. */
     @SuppressWarnings("unchecked")
     private void deckOf(int size) throws Exception {
@@ -204,11 +211,15 @@ public class HostTest {
         assertFalse(players[defender].got("TURN"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.rlGame).getVisibility());
         assertEquals("24", text(R.id.tvDeck));
+        send(defender, "HAND_SIZES");
+        await("the hand sizes", () -> players[defender].got("{\"HAND_SIZES\":[null,\"6\",\"6\"]}"));
 
-        char suit = plain();
+        char suit = plain(), other = plain(suit);
         Card attack = card(suit, 9), defence = card(suit, 10);
-        give(attacker, attack);
-        give(defender, defence);
+        deal(attacker, attack, card(suit, 6), card(suit, 7), card(suit, 8), card(suit, 12), card(suit, 13));
+        deal(defender, defence, card(suit, 11), card(suit, 14), card(other, 6), card(other, 7), card(other, 8));
+        deckOf(1);
+        Card last = ((List<Card>) field("cardDeck").get(host)).get(0);
         clear();
         play(attacker, attack);
         await("the attack", () -> players[defender].got("TURN")
@@ -222,9 +233,18 @@ public class HostTest {
         send(attacker, "PASS");
         await("the next round", () -> players[defender].got("TURN"));
         assertEquals(Card.OUT, attack.getOwner());
+        assertEquals(attacker, last.getOwner()); // the attacker draws first
         assertEquals(6, hand(attacker).size());
-        assertEquals(6, hand(defender).size());
+        assertEquals(5, hand(defender).size());
         assertEquals(R.drawable.e_v, image(R.id.ivOffense1));
+        assertEquals(R.drawable.e_h, image(R.id.ivDeck));
+        assertEquals(trumpImage(), image(R.id.ivTrump));
+        assertEquals("0", text(R.id.tvDeck));
+    }
+
+    private int trumpImage() {
+        return Card.TRUMP == 'C' ? R.drawable.t_c : Card.TRUMP == 'D' ? R.drawable.t_d
+                : Card.TRUMP == 'H' ? R.drawable.t_h : R.drawable.t_s;
     }
 
     @Test
@@ -278,37 +298,29 @@ public class HostTest {
     }
 
     @Test
-    public void aDefenderWhoPassesTakesTheTableAndTheLastCardGoesToTheAttacker() throws Exception {
+    public void aDefenderWhoPassesTakesTheTable() throws Exception {
         start(CLASSIC);
-        deckOf(1);
-        Card last = ((List<Card>) field("cardDeck").get(host)).get(0);
         Card attack = Card.getHand(attacker).get(0);
         play(attacker, attack);
         await("the attack", () -> image(R.id.ivOffense1) == attack.getDrawableId());
-        int attackerCards = Card.getHand(attacker).size();
         clear();
         send(defender, "PASS");
         await("the take", () -> players[attacker].got("TURN"));
         assertEquals(defender, attack.getOwner());
-        assertEquals(attacker, last.getOwner());
-        assertEquals(attackerCards + 1, hand(attacker).size());
+        assertEquals(7, hand(defender).size());
         assertTrue(hand(defender).contains(attack.name()));
-        assertEquals(R.drawable.e_h, image(R.id.ivDeck));
-        assertEquals("0", text(R.id.tvDeck));
+        assertEquals(6, hand(attacker).size());
+        assertEquals("23", text(R.id.tvDeck));
     }
 
     @Test
     public void whoeverHoldsCardsLastIsTheDurak() throws Exception {
         start(CLASSIC);
         deckOf(0);
-        for (Card card : Card.getHand(attacker))
-            give(0, card);
-        for (Card card : Card.getHand(defender))
-            give(0, card);
         char suit = plain();
         Card attack = card(suit, 8), defence = card(suit, 9), kept = card(plain(suit), 6);
-        give(attacker, attack);
-        give(defender, defence, kept);
+        deal(attacker, attack);
+        deal(defender, defence, kept);
         play(attacker, attack);
         await("the attack", () -> image(R.id.ivOffense1) == attack.getDrawableId());
         play(defender, defence);
@@ -318,6 +330,15 @@ public class HostTest {
         assertFalse(players[attacker].got("DURAK"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.llLobby).getVisibility());
         assertEquals((defender == 1 ? "ann" : "bob") + " Durak!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayerLeavingEndsTheGame() {
+        start(CLASSIC);
+        Support.stop(nodes.get(attacker - 1));
+        await("the lobby", () -> players[defender].got("STOP") && players() == 1);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.llLobby).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.vDisabledOverlay).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -131,9 +132,18 @@ public class PlayerTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1 - Bob: 5 cards", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(6, ((GridLayoutManager) ((RecyclerView) player.findViewById(R.id.rv)).getLayoutManager()).getSpanCount());
+
+        player.onBackPressed();
+        assertEquals(player.getString(R.string.toast_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isFinishing());
         send("STOP");
         await("the waiting screen", () -> player.findViewById(R.id.llWaiting).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.ad).getVisibility());
+        player.onBackPressed();
+        await("leaving", () -> player.isFinishing() && table.has("disconnect 1 Bob"));
     }
 
     @Test
