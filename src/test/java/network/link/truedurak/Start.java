@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import network.link.Support;
+
 /**
  * The app's start under Robolectric, its Android host: opens the manifest's launcher activity on a
  * phone whose Wi-Fi is this machine's loopback, renders it to target/launcher.png and prints the
@@ -35,11 +35,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Support.loopbackWifi();
         Context context = RuntimeEnvironment.getApplication();
-        DhcpInfo info = new DhcpInfo();
-        info.ipAddress = 0x0100007F;
-        info.netmask = 0x000000FF;
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
 
         Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
