@@ -3,7 +3,7 @@ package network.link;
 import java.io.IOException;
 
 /**
- * Opens one Medium and hands out Channels over it. open and channel can fail with IOException.
+ * Opens one Medium and hands out Channels over it. open, channel and close can fail with IOException.
  */
 public interface Channeller {
 
