@@ -103,7 +103,7 @@ public class NodeTest {
     @Test
     public void aBrokenLinkSuspendsAndTheClientResumesWithItsId() throws Exception {
         join("1");
-        Support.breakLink(client);
+        Support.breakLink(server, 1);
         await("suspend", () -> hostEvents.has("suspend 1"));
         await("resume", () -> hostEvents.has("resume 1") && !server.isAnyoneSuspended()
                 && clientEvents.has("resume 1"));

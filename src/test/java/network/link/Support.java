@@ -60,11 +60,11 @@ public final class Support {
         }
     }
 
-    /** Closes the client's link as a broken connection would, without a DISCONNECT. */
-    public static void breakLink(Node client) throws Exception {
-        Field field = Client.class.getDeclaredField("link");
+    /** Closes the server's link to that node as a broken connection would, without a DISCONNECT. */
+    public static void breakLink(Node server, int node) throws Exception {
+        Field field = Server.class.getDeclaredField("links");
         field.setAccessible(true);
-        Object link = field.get(client);
+        Object link = ((Map<?, ?>) field.get(server)).get(node);
         Method close = link.getClass().getDeclaredMethod("close");
         close.setAccessible(true);
         close.invoke(link);

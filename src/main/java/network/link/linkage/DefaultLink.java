@@ -303,10 +303,12 @@ class DefaultLink implements Runnable, Link {
 
             switch (type) {
                 case POST_DISCONNECT:
-                case POST_SUSPEND:
                     // Runs off this lock, as the sends below do: the mediator may be stopping its
                     // node, which holds the node's lock and waits for this link's.
                     new Thread(afterStop).start();
+                    break;
+                case POST_SUSPEND:
+                    afterStop.run();
                     break;
                 case SEND_AND_POST_DISCONNECT:
                 case SEND_DISCONNECT:
