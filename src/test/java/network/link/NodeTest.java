@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import network.link.Support.Recorder;
 import network.link.callback.SimpleSendCallback;
 import network.link.callback.SendCallback;
+import network.link.linkage.Signal;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {
@@ -142,9 +143,7 @@ public class NodeTest {
         try (Socket socket = new Socket("127.0.0.1", 41234)) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            out.write(5); // CONNECTING
-            out.writeInt(3);
-            out.write("raw".getBytes());
+            Support.frame(socket, Signal.CONNECTING, "raw");
             String accept = null;
             while (accept == null) {
                 int signal = in.read();
@@ -156,11 +155,9 @@ public class NodeTest {
                     accept = new String(payload);
             }
             assertEquals("0\n1#raw\n", accept);
-            out.write(0); // CUSTOM_MESSAGE
-            out.writeInt(5);
-            out.write("hello".getBytes());
+            Support.frame(socket, Signal.CUSTOM_MESSAGE, "hello");
             await("message", () -> hostEvents.got("hello"));
-            out.write(0);
+            out.write(Signal.CUSTOM_MESSAGE.ordinal());
             out.writeInt(-1);
             await("a bad length to break the link", () -> hostEvents.has("suspend 1"));
         }

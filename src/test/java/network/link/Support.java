@@ -8,9 +8,11 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -18,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 
+import network.link.linkage.Signal;
 import network.link.platform.AndroidContext;
 
 /**
@@ -68,6 +71,14 @@ public final class Support {
         Method close = link.getClass().getDeclaredMethod("close");
         close.setAccessible(true);
         close.invoke(link);
+    }
+
+    /** Writes one frame as a peer's node would: the signal's byte, the payload's length, the payload. */
+    public static void frame(Socket socket, Signal signal, String payload) throws IOException {
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.write(signal.ordinal());
+        out.writeInt(payload.length());
+        out.write(payload.getBytes());
     }
 
     /** Records each event as text, such as "connect 1 ann", and each message as text. */

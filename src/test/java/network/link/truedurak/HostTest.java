@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import network.link.Node;
 import network.link.Support;
 import network.link.Support.Recorder;
 import network.link.callback.SimpleSuccessCallback;
+import network.link.linkage.Signal;
 import network.link.truedurak.Values.Card;
 
 /**
@@ -344,10 +344,7 @@ public class HostTest {
     @Test
     public void theSuspensionDialogShowsWhileAPlayerIsAway() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", 41234)) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.write(5); // CONNECTING, as a player's node sends it
-            out.writeInt(3);
-            out.write("raw".getBytes());
+            Support.frame(socket, Signal.CONNECTING, "raw");
             await("raw to join", () -> players() == 1);
         }
         await("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -355,10 +352,7 @@ public class HostTest {
         ListView list = dialog.getListView();
         assertEquals("raw", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         try (Socket socket = new Socket("127.0.0.1", 41234)) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.write(8); // RESUMING
-            out.writeInt(3);
-            out.write("raw".getBytes());
+            Support.frame(socket, Signal.RESUMING, "raw");
             await("the dialog to close", () -> !dialog.isShowing());
         }
     }
