@@ -115,9 +115,20 @@ public class NodeTest {
 
     @Test
     public void aClientFindsTheHostByName() {
-        client = new ClientBuilder(clientEvents, Medium.WIFI, "table").setName("ann").build();
+        Support.stop(server);
+        server = new ServerBuilder(hostEvents, Medium.WIFI).setName("Дурак").build();
+        server.start();
+        client = new ClientBuilder(clientEvents, Medium.WIFI, "Дурак").setName("ann").build();
         client.start();
         await("join by discovery", () -> hostEvents.has("connect 1 ann"));
+    }
+
+    @Test
+    public void aLongerNameThatStartsWithTheHostsIsNotAnswered() {
+        client = new ClientBuilder(clientEvents, Medium.WIFI, "tablecloth").setName("ann").build();
+        client.start();
+        await("discovery to fail", () -> clientEvents.has("fail [WIFI]"));
+        assertTrue(!hostEvents.has("connect 1 ann"));
     }
 
     @Test

@@ -121,7 +121,7 @@ public final class Json {
             } else if (cls == Integer.class) {
                 object = json.getInt(key);
             } else if (cls == Long.class) {
-                object = toLong(json.getInt(key));
+                object = json.getLong(key);
             } else if (cls == Float.class) {
                 object = toFloat(json.getDouble(key));
             } else if (cls == Double.class) {
@@ -168,7 +168,7 @@ public final class Json {
             } else if (cls == Integer.class) {
                 object = json.getInt(i);
             } else if (cls == Long.class) {
-                object = toLong(json.getInt(i));
+                object = json.getLong(i);
             } else if (cls == Float.class) {
                 object = toFloat(json.getDouble(i));
             } else if (cls == Double.class) {
@@ -205,10 +205,6 @@ public final class Json {
             throw new JSONException(value + " is not an instance of " + short.class.toString());
         }
         return (short) value;
-    }
-
-    private static long toLong(int value) {
-        return (long) value;
     }
 
     private static float toFloat(double value) throws JSONException {

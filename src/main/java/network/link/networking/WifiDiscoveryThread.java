@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,11 +46,11 @@ final class WifiDiscoveryThread extends DiscoveryThread {
 
     @Override void runService() {
         try {
-            // The buffer is the name's length, so a longer datagram is cut off and only its
-            // leading bytes are compared.
-            DatagramPacket packet = new DatagramPacket(new byte[getName().length()], getName().length());
+            // One byte longer than the name, so a longer name arrives too long and isn't answered.
+            byte[] name = getName().getBytes();
+            DatagramPacket packet = new DatagramPacket(new byte[name.length + 1], name.length + 1);
             socket.receive(packet);
-            if(new String(packet.getData()).equals(getName())) {
+            if(Arrays.equals(Arrays.copyOf(packet.getData(), packet.getLength()), name)) {
                 // The reply carries one byte; the seeker only uses the sender's address.
                 DatagramPacket response = new DatagramPacket(new byte[]{(byte) 0}, 1, packet.getAddress(), packet.getPort());
                 socket.send(response);

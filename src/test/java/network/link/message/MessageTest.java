@@ -28,15 +28,17 @@ public class MessageTest {
 
     @Test
     public void parsersRoundTripAValue() {
-        JSONObject object = Json.createJsonObject(Key.PLAY, Key.CARD, "n", 7);
+        JSONObject object = Json.createJsonObject(Key.PLAY, Key.CARD, "n", 7, "big", 10000000000L);
         JSONObject parsed = JsonObjectParser.INSTANCE.parse(JsonObjectParser.INSTANCE.serialize(object));
         assertEquals(Key.CARD, Json.get(Key.class, parsed, Key.PLAY));
         assertEquals(Integer.valueOf(7), Json.get(Integer.class, parsed, "n"));
+        assertEquals(Long.valueOf(10000000000L), Json.get(Long.class, parsed, "big"));
         assertNull(JsonObjectParser.INSTANCE.parse("[1]".getBytes()));
 
-        JSONArray array = Json.createJsonArray("a", 'b', null);
+        JSONArray array = Json.createJsonArray("a", 'b', null, -10000000000L);
         JSONArray back = JsonArrayParser.INSTANCE.parse(JsonArrayParser.INSTANCE.serialize(array));
         assertEquals(Character.valueOf('b'), Json.get(Character.class, back, 1));
+        assertEquals(Long.valueOf(-10000000000L), Json.get(Long.class, back, 3));
         assertNull(JsonArrayParser.INSTANCE.parse("PASS".getBytes()));
         assertNull(JsonArrayParser.INSTANCE.parse("[1,".getBytes()));
 
