@@ -1,6 +1,6 @@
 package network.link;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -24,7 +24,7 @@ class Server extends AbstractNode {
     /**
      * Links that have started but have no id yet. Any still here are stopped by stopLeftoverLinks.
      */
-    private final Set<Link> pendingLinks = new HashSet<>();
+    private final Set<Link> pendingLinks = Collections.newSetFromMap(new ConcurrentHashMap<Link, Boolean>());
 
     protected Server(NodeBuilder builder) {
         super(builder);

@@ -172,5 +172,11 @@ public class NodeTest {
             out.writeInt(-1);
             await("a bad length to break the link", () -> hostEvents.has("suspend 1"));
         }
+        try (Socket socket = new Socket("127.0.0.1", 41234)) {
+            Support.frame(socket, Signal.CONNECTING, "odd");
+            await("odd to join", () -> hostEvents.has("connect 2 odd"));
+            Support.frame(socket, Signal.SUSPENDED, "x");
+            await("a malformed id to break the link", () -> hostEvents.has("suspend 2"));
+        }
     }
 }

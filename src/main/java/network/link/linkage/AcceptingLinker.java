@@ -37,7 +37,7 @@ class AcceptingLinker implements Linker {
     /**
      * Set by any accept thread that hits an IOException, and cleared at the start of each link().
      */
-    boolean failedAccept;
+    volatile boolean failedAccept;
 
     public AcceptingLinker(Set<Medium> media, String serviceName) {
         // create channellers for accepting

@@ -126,9 +126,9 @@ class DefaultLink implements Runnable, Link {
             getMediator().onError(e);
             stop(StopType.POST_SUSPEND);
         } catch (Exception e) {
-            // Other failures, such as a malformed id, end the reader without stop, so no suspend
-            // or disconnect is posted.
+            // Other failures, such as a malformed id, break the link as an IOException does.
             getMediator().onError(e);
+            stop(StopType.POST_SUSPEND);
         }
     }
 

@@ -187,7 +187,7 @@ public final class Json {
     }
 
     private static char toChar(String string) throws JSONException {
-        if (string.length() > 1) {
+        if (string.length() != 1) {
             throw new JSONException(string + " is not an instance of " + char.class.toString());
         }
         return string.charAt(0);

@@ -3,8 +3,10 @@ package network.link.message;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import network.link.platform.Platform;
@@ -16,12 +18,33 @@ import network.link.platform.Platform;
 public class SerializableParser<E extends Serializable>
         implements MessageParser<Serializable> {
 
+    /**
+     * The classes that parse reads, each with its superclasses. Any other class in the bytes
+     * makes parse return null.
+     */
+    private final Class<?>[] accepted;
+
+    public SerializableParser(Class<?>... accepted) {
+        this.accepted = accepted;
+    }
+
     @Override
     public E parse(byte[] bytes) {
         Serializable serializable = null;
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
-            ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+            ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    Class<?> cls = super.resolveClass(desc);
+                    for (Class<?> a : accepted) {
+                        if (cls.isAssignableFrom(a)) {
+                            return cls;
+                        }
+                    }
+                    throw new InvalidClassException(desc.getName(), "not accepted");
+                }
+            };
             serializable = (Serializable) objectInputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
             Platform.log(e);

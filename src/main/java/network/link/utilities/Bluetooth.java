@@ -74,6 +74,7 @@ public final class Bluetooth extends BroadcastReceiver {
 
 	public static synchronized void registerOnOffReceiver (Context context, Node node) {
 
+		unregisterOnOffReceiver();
 		instance = new Bluetooth(context, node);
 		instance.register();
 	}

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -42,9 +43,10 @@ public class MessageTest {
         assertNull(JsonArrayParser.INSTANCE.parse("PASS".getBytes()));
         assertNull(JsonArrayParser.INSTANCE.parse("[1,".getBytes()));
 
-        SerializableParser<ArrayList<String>> serializable = new SerializableParser<>();
+        SerializableParser<ArrayList<String>> serializable = new SerializableParser<>(ArrayList.class);
         ArrayList<String> list = new ArrayList<>(Arrays.asList("x", "y"));
         assertEquals(list, serializable.parse(serializable.serialize(list)));
+        assertNull(serializable.parse(serializable.serialize(new Date(0)))); // a class it was not given
 
         ParcelableParser<Rect> parcelable = new ParcelableParser<>();
         assertEquals(new Rect(1, 2, 3, 4), parcelable.parse(parcelable.serialize(new Rect(1, 2, 3, 4))));
