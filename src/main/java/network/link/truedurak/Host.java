@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -83,7 +84,7 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 				final TextView tText = (TextView) convertView.findViewById(android.R.id.text1);
 				final DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				tText.setTextSize(20 * metrics.scaledDensity);
+				tText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * metrics.scaledDensity);
 				tText.setText(item + " - " + server.getName(item));
 			}
 		};
@@ -269,12 +270,12 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 					attackWith(card);
 			} else if (Json.has(jsonObject, Values.Message.CHOICE_DEFEND)) {
 				final Values.Card card = Json.get(Values.Card.class, jsonObject, Values.Message.CHOICE_DEFEND);
-				if (card.getOwner() != playerId)
+				if (card.getOwner() != playerId || playerId != defender)
 					return;
 				defendWith(card);
 			} else if (Json.has(jsonObject, Values.Message.CHOICE_SHIFT)) {
 				final Values.Card card = Json.get(Values.Card.class, jsonObject, Values.Message.CHOICE_SHIFT);
-				if (card.getOwner() != playerId)
+				if (card.getOwner() != playerId || playerId != defender)
 					return;
 				// Checked again, since the table may have changed while the player chose.
 				final int shiftingAllowed = shiftingAllowed(card);
@@ -578,6 +579,8 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 			id = 0;
 		}
 		((ImageView) findViewById(id)).setImageResource(card.getDrawableId());
+		if (isDefenseSuccessful())
+			nextTurn(false);
 	}
 
 	/**

@@ -131,8 +131,11 @@ public abstract class ToolbarActivity extends AppCompatActivity implements Conse
 		gdprMayApply = consentInformation.d();
 		if(!gdprMayApply)
 			loadAds();
-		else
-			findViewById(R.id.ad).setVisibility(View.GONE);
+		else {
+			View ad = findViewById(R.id.ad);
+			if(ad != null)
+				ad.setVisibility(View.GONE);
+		}
 	}
 
 	@Override

@@ -295,6 +295,33 @@ public class HostTest {
         send(attacker, "{\"CHOICE_SHIFT\":\"" + trumpEight + "\"}");
         await("the shift back", () -> players[defender].got("TURN"));
         assertEquals(trumpEight.getDrawableId(), image(R.id.ivOffense3));
+
+        // Late answers from the player who is no longer the defender are ignored.
+        Card nine = card(suit, 9), lastEight = card(plain(suit, other), 8);
+        give(attacker, nine, lastEight);
+        send(attacker, "{\"CHOICE_DEFEND\":\"" + nine + "\"}");
+        send(attacker, "{\"CHOICE_SHIFT\":\"" + lastEight + "\"}");
+        send(attacker, "HAND_SIZES");
+        await("the hand sizes", () -> last(attacker, "{\"HAND_SIZES\"") != null);
+        assertEquals(R.drawable.e_v, image(R.id.ivDefense1));
+        assertEquals(R.drawable.e_v, image(R.id.ivOffense4));
+    }
+
+    @Test
+    public void coveringTheLastCardAfterTheAttackerPassedEndsTheRound() throws Exception {
+        start(CLASSIC);
+        char suit = plain();
+        Card attack = card(suit, 8), defence = card(suit, 9);
+        give(attacker, attack);
+        give(defender, defence);
+        play(attacker, attack);
+        await("the attack", () -> image(R.id.ivOffense1) == attack.getDrawableId());
+        send(attacker, "PASS");
+        await("the pass", () -> !((List<?>) field("playersInRound").get(host)).contains(attacker));
+        clear();
+        play(defender, defence);
+        await("the next round", () -> players[defender].got("TURN"));
+        assertEquals(Card.OUT, attack.getOwner());
     }
 
     @Test
