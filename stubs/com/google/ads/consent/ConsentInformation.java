@@ -10,16 +10,16 @@ public class ConsentInformation {
 
     private static ConsentInformation instance;
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null)
             instance = new ConsentInformation();
         return instance;
     }
 
-    public void a(String testDevice) {
+    public void addTestDevice(String testDevice) {
     }
 
-    public void a(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -28,7 +28,7 @@ public class ConsentInformation {
         });
     }
 
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

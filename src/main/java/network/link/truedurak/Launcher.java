@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 import network.link.Medium;
 import network.link.utilities.Bluetooth;
@@ -35,7 +35,7 @@ public class Launcher extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        h.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         super.onCreate(savedInstanceState);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.IOException;
 import java.util.ListIterator;
@@ -56,7 +56,7 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 	private GridLayoutManager layouter;
 	private View llWaiting, flGame;
 	private MenuItem miPass;
-	private g interstitial;
+	private InterstitialAd interstitial;
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -305,8 +305,8 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 		flGame.setVisibility(View.GONE);
 		llWaiting.setVisibility(View.VISIBLE);
 		// interstitial stays null until loadAds has run.
-		if(interstitial != null && interstitial.a())
-			interstitial.b();
+		if(interstitial != null && interstitial.isLoaded())
+			interstitial.show();
 	}
 	
 	private void showHandSizes(final SparseArray<String> handSizes) {
@@ -358,22 +358,22 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 		super.loadAds();
 		Bundle extras = new Bundle();
 		extras.putString("npa", "0");
-		interstitial = new g(this);
-		interstitial.a(getString(R.string.INTERSTITIAL_AD_UNIT_ID));
-		interstitial.a(new a_2() {
+		interstitial = new InterstitialAd(this);
+		interstitial.setAdUnitId(getString(R.string.INTERSTITIAL_AD_UNIT_ID));
+		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				// This acts only while the waiting screen is visible, so never during a game.
 				if(llWaiting.getVisibility() == View.VISIBLE) {
 					try {
-						interstitial.b();
+						interstitial.show();
 					} catch (Exception e) {
 						Platform.log(e);
 					}
 				}
 			}
 		});
-		interstitial.a(new c_2.a().a(AdMobAdapter.class, extras).b("YOUR_TEST_DEVICE_ID").a());
+		interstitial.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).addTestDevice("YOUR_TEST_DEVICE_ID").build());
 	}
 
 	/**

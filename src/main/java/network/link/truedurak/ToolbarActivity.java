@@ -17,7 +17,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import network.link.platform.Platform;
 import network.link.utilities.Misc;
@@ -48,12 +48,12 @@ public abstract class ToolbarActivity extends AppCompatActivity implements Conse
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		ConsentInformation consentInformation = ConsentInformation.a(this);
-		consentInformation.a("YOUR_TEST_DEVICE_ID");
+		ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+		consentInformation.addTestDevice("YOUR_TEST_DEVICE_ID");
 		String[] publisherIds = {"YOUR_PUBLISHER_ID"};
 		// This activity is the listener, so the result arrives in onConsentInfoUpdated or
 		// onFailedToUpdateConsentInfo.
-		consentInformation.a(publisherIds, this);
+		consentInformation.requestConsentInfoUpdate(publisherIds, this);
 		running = true;
 	}
 	
@@ -119,16 +119,16 @@ public abstract class ToolbarActivity extends AppCompatActivity implements Conse
 			Bundle extras = new Bundle();
 			// "npa" set to "0" lets AdMob serve personalized ads.
 			extras.putString("npa", "0");
-			ad.a(new c_2.a().a(AdMobAdapter.class, extras).b("YOUR_TEST_DEVICE_ID").a());
+			ad.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).addTestDevice("YOUR_TEST_DEVICE_ID").build());
 		}
 	}
 	
 	@Override
 	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-		ConsentInformation consentInformation = ConsentInformation.a(this);
+		ConsentInformation consentInformation = ConsentInformation.getInstance(this);
 		// gdprMayApply starts true, so no ads load until consent info says GDPR does not apply.
 		// After a failed update, nothing loads.
-		gdprMayApply = consentInformation.d();
+		gdprMayApply = consentInformation.isRequestLocationInEeaOrUnknown();
 		if(!gdprMayApply)
 			loadAds();
 		else {
