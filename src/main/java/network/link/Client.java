@@ -6,6 +6,7 @@ import java.util.Set;
 
 import network.link.callback.SendCallback;
 import network.link.linkage.Signal;
+import network.link.platform.Values;
 
 /**
  * Node that connects through a single Link. All sends and drop requests go over that link.
@@ -155,7 +156,7 @@ class Client extends AbstractNode {
         if (isSuspended(getOwnId())) {
             if (isRunning()) {
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(Values.RECONNECTION_PERIOD);
                 } catch (InterruptedException e) {
                     onError(e);
                 }

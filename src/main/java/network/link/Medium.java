@@ -1,13 +1,10 @@
 package network.link;
 
 import network.link.platform.Platform;
+import network.link.platform.Values;
 
 public enum Medium {
 
-    /**
-     * Ordinals matter: isValidCode switches on ordinal(), so reordering the constants changes
-     * which codes pass.
-     */
     WIFI(5, "(([01]?[0-9][0-9]?|2[0-4][0-9]|25[0-5])\\.){3}([01]?[0-9][0-9]?|2[0-4][0-9]|25[0-5])"), BLUETOOTH(3, "([0-9A-F]{2}:){5}([0-9A-F]{2})(#[0-9][0-9]?)?"), WIFI_DIRECT(5, ".*");
 
     private int transferRating;
@@ -33,11 +30,11 @@ public enum Medium {
         if (address.matches("[0-9]+")) {
             try {
                 int val = Integer.parseInt(address);
-                switch (ordinal()) {
-                    case 0:
+                switch (this) {
+                    case WIFI:
                         return true;
-                    case 1:
-                        return val > 0 && val <= 30;
+                    case BLUETOOTH:
+                        return val > 0 && val <= Values.BT_CHANNELS;
                 }
             } catch (NumberFormatException e) {
                 Platform.log(e);

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import network.link.platform.Platform;
+import network.link.platform.Values;
 
 /**
  * An abstract {@link Node} builder.
@@ -100,7 +101,7 @@ public abstract class NodeBuilder {
     public NodeBuilder addConnectionMedium(Medium medium, String identifier) {
         // A null medium fails here with a NullPointerException, before the map is touched.
         if (!medium.isValidAddress(identifier)) {
-            throw new IllegalArgumentException(identifier+" is not a valid device identifier inside "+medium.toString());
+            throw new IllegalArgumentException(identifier+Values.ERROR_INVALID_DEVICE_IDENTIFIER+medium.toString());
         }
         connectionMedia.put(medium, identifier);
         return this;

@@ -14,6 +14,7 @@ import network.link.Channel;
 import network.link.Link;
 import network.link.Mediator;
 import network.link.platform.Platform;
+import network.link.platform.Values;
 
 /**
  * A concrete implementation of a basic CommChannel for transferring data between neighboured devices.
@@ -73,7 +74,7 @@ class DefaultLink implements Runnable, Link {
                     if (isRunning()) {
                         stop(StopType.POST_SUSPEND);
                     }
-                    throw new IOException("The end of the stream has been reached");
+                    throw new IOException(Values.EXCEPTION_END_OF_STREAM);
                 }
 
                 // Any byte, a PING included, holds off the 5000 ms keepalive timeout.
@@ -85,7 +86,7 @@ class DefaultLink implements Runnable, Link {
                 if (signalIndex < Signal.values().length) {
                     receivedSymbol = Signal.values()[signalIndex];
                 } else {
-                    getMediator().onError(new IOException("An invalid message was received: " + signalIndex));
+                    getMediator().onError(new IOException(Values.EXCEPTION_TRANSMISSION_ERROR + signalIndex));
                     receivedSymbol = Signal.PING;
                 }
 
@@ -211,7 +212,7 @@ class DefaultLink implements Runnable, Link {
         setRemoteId(remoteSystemId);
 
         Map<Integer, String> remoteNeighbourhood = new LinkedHashMap<>();
-        String[] parts = neighbourhoodInfo.split("#");
+        String[] parts = neighbourhoodInfo.split(Values.SEPARATOR);
 
         // Pairs as built by Signal.createKeyValueList: "1#a#2#b" gives {1=a, 2=b}.
         for (int i = 0; i < parts.length; i = i + 2) {
@@ -220,7 +221,7 @@ class DefaultLink implements Runnable, Link {
 
         Set<Integer> remoteNics = new LinkedHashSet<Integer>();
         if (neighbourNics != null) {
-            parts = neighbourNics.split("#");
+            parts = neighbourNics.split(Values.SEPARATOR);
             for (String s : parts) {
                 remoteNics.add(Integer.parseInt(s));
             }

@@ -2,6 +2,8 @@ package network.link.linkage;
 
 import java.io.IOException;
 
+import network.link.platform.Values;
+
 class KeepAliveThread implements Runnable {
 
     final DefaultLink link;
@@ -24,15 +26,15 @@ class KeepAliveThread implements Runnable {
 
             // More than 5000 ms without input closes the link and ends this loop; no suspend is
             // posted here.
-            if (link.timeMsSinceLastInput > 5000L) {
+            if (link.timeMsSinceLastInput > Values.PING_THRESHOLD) {
                 link.getMediator().onError(new IOException(
-                        "The remote device is not responding - affected CommChannel: " + link.getRemoteId()));
+                        Values.EXCEPTION_REMOTE_DEVICE_NOT_RESPONDING + link.getRemoteId()));
                 link.close();
                 break;
             }
 
             // Pings after 1000 ms of silence so the peer's input timeout stays quiet.
-            if (link.timeMsSinceLastOutput > 1000L) {
+            if (link.timeMsSinceLastOutput > Values.PING_PERIOD) {
                 link.send(Signal.PING.ordinal(), null);
                 link.timeMsSinceLastOutput = 0;
             }

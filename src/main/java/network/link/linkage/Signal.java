@@ -3,6 +3,8 @@ package network.link.linkage;
 import java.util.Map;
 import java.util.Set;
 
+import network.link.platform.Values;
+
 /**
  * Constants used to communicate with other devices.
  */
@@ -47,7 +49,7 @@ public enum Signal {
 		// "".
 		String result = "";
 		for (int key : map.keySet()) {
-			result += "#" + key + "#" + map.get(key);
+			result += Values.SEPARATOR + key + Values.SEPARATOR + map.get(key);
 		}
 		
 		/*
@@ -68,7 +70,7 @@ public enum Signal {
 		// An empty set gives "".
 		String result = "";
 		for (int neighbourNic : set) {
-			result += "#" + neighbourNic;
+			result += Values.SEPARATOR + neighbourNic;
 		}
 		
 		/*

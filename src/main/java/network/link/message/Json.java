@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import java.util.HashSet;
 import java.util.Set;
 
+import network.link.platform.Values;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +132,7 @@ public final class Json {
                 object = toEnum(cls, json.getString(key));
             } else {
                 throw new IllegalArgumentException(cls.toString()
-                        + " is not representable as a JSON String");
+                        + Values.ERROR_NON_JSON_COMPLIANT_PARAMETER);
             }
 
             return cls.cast(object);
@@ -177,7 +179,7 @@ public final class Json {
                 object = toEnum(cls, json.getString(i));
             } else {
                 throw new IllegalArgumentException(cls.toString()
-                        + " is not representable as a JSON String");
+                        + Values.ERROR_NON_JSON_COMPLIANT_PARAMETER);
             }
 
             return cls.cast(object);
@@ -188,28 +190,28 @@ public final class Json {
 
     private static char toChar(String string) throws JSONException {
         if (string.length() != 1) {
-            throw new JSONException(string + " is not an instance of " + char.class.toString());
+            throw new JSONException(string + Values.EXCEPTION_NOT_INSTANCE_OF + char.class.toString());
         }
         return string.charAt(0);
     }
 
     private static byte toByte(int value) throws JSONException {
         if (Byte.MIN_VALUE > value || value > Byte.MAX_VALUE) {
-            throw new JSONException(value + " is not an instance of " + byte.class.toString());
+            throw new JSONException(value + Values.EXCEPTION_NOT_INSTANCE_OF + byte.class.toString());
         }
         return (byte) value;
     }
 
     private static short toShort(int value) throws JSONException {
         if (Short.MIN_VALUE > value || value > Short.MAX_VALUE) {
-            throw new JSONException(value + " is not an instance of " + short.class.toString());
+            throw new JSONException(value + Values.EXCEPTION_NOT_INSTANCE_OF + short.class.toString());
         }
         return (short) value;
     }
 
     private static float toFloat(double value) throws JSONException {
         if (!(-Float.MAX_VALUE <= value) || !(value <= Float.MAX_VALUE)) {
-            throw new JSONException(value + " is not an instance of " + double.class.toString());
+            throw new JSONException(value + Values.EXCEPTION_NOT_INSTANCE_OF + double.class.toString());
         }
         return (float) value;
     }
@@ -261,8 +263,7 @@ public final class Json {
      */
     public static JSONObject createJsonObject(Object... vars) {
         if (vars.length % 2 == 1) {
-            throw new IllegalArgumentException("The number of parameters is odd - " +
-                    "it has to be even to form key value pairs");
+            throw new IllegalArgumentException(Values.ERROR_ODD_PARAMETER_NUMBER);
         }
 
         JSONObject json = new JSONObject();
@@ -275,11 +276,11 @@ public final class Json {
                     json = Json.put(json, key.toString(), value);
                 } else {
                     throw new IllegalArgumentException(value.toString()
-                            + " is not representable as a JSON String");
+                            + Values.ERROR_NON_JSON_COMPLIANT_PARAMETER);
                 }
             } else {
                 throw new IllegalArgumentException(key.toString()
-                        + " is not representable as a JSON String");
+                        + Values.ERROR_NON_JSON_COMPLIANT_PARAMETER);
             }
         }
         return json;
@@ -300,7 +301,7 @@ public final class Json {
                 Json.put(json, i, value);
             } else {
                 throw new IllegalArgumentException(value.toString()
-                        + " is not representable as a JSON String");
+                        + Values.ERROR_NON_JSON_COMPLIANT_PARAMETER);
             }
         }
         return json;

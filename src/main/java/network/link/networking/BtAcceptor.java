@@ -35,10 +35,10 @@ final class BtAcceptor implements Channeller {
     @Override
     public String open() throws IOException {
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            throw new IOException("Bluetooth is not supported");
+            throw new IOException(Values.EXCEPTION_BLUETOOTH_NOT_SUPPORTED);
         }
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            throw new IOException("Bluetooth is turned off");
+            throw new IOException(Values.EXCEPTION_BLUETOOTH_TURNED_OFF);
         }
         int[] channelListeningTo = new int[1];
         serverSocketChannel = BtConnectionThread.listenToFirstUnusedChannel(channelListeningTo);

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 import network.link.platform.Platform;
+import network.link.platform.Values;
 
 /**
  * Provides convenience methods when dealing with Bluetooth connections.
@@ -79,11 +80,11 @@ final class BtConnectionThread extends ConnectionThread {
      */
     static BluetoothServerSocket listen(UUID uuid) throws IOException {
         return BluetoothAdapter.getDefaultAdapter().
-                listenUsingRfcommWithServiceRecord("NetworkLink", uuid);
+                listenUsingRfcommWithServiceRecord(Values.SERVICE, uuid);
     }
 
     static BluetoothServerSocket listenToFirstUnusedChannel(int[] channel) throws IOException {
-        for (int i = 30; i > 0; i--) {
+        for (int i = Values.BT_CHANNELS; i > 0; i--) {
             channel[0] = i;
             try {
                 return listen(i);
@@ -91,7 +92,7 @@ final class BtConnectionThread extends ConnectionThread {
                 Platform.log(e);
             }
         }
-        throw new IOException("Host unreachable - all Bluetooth channels in use");
+        throw new IOException(Values.EXCEPTION_BLUETOOTH_ALL_CHANNELS_IN_USE);
     }
 
     static BluetoothServerSocket listen(int channel) throws IOException {

@@ -22,9 +22,9 @@ final class BtConnector implements Channeller {
     private final int btChannel;
 
     BtConnector(String remoteMac) {
-        String[] addresses = remoteMac.split("#");
+        String[] addresses = remoteMac.split(Values.SEPARATOR);
         this.remoteMac = addresses[0];
-        this.btChannel = (addresses.length > 1) ? Integer.parseInt(addresses[1]) : 30;
+        this.btChannel = (addresses.length > 1) ? Integer.parseInt(addresses[1]) : Values.BT_CHANNELS;
     }
 
     @Override
@@ -35,7 +35,7 @@ final class BtConnector implements Channeller {
     @Override
     public String open() throws IOException {
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            throw new IOException("Bluetooth is not supported");
+            throw new IOException(Values.EXCEPTION_BLUETOOTH_NOT_SUPPORTED);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package network.link.networking;
 import java.io.IOException;
 
 import network.link.platform.Platform;
+import network.link.platform.Values;
 
 /**
  * A thread which attempts to establish a connection and times itself out if it doesn't.
@@ -12,7 +13,7 @@ abstract class ConnectionThread implements Runnable {
     @Override
     public final void run() {
         try {
-            Thread.sleep(7000L);
+            Thread.sleep(Values.CONNECTION_TIMEOUT);
             try {
                 timeout();
             } catch (IOException e) {
