@@ -282,9 +282,9 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 				if (shiftingAllowed > 0)
 					shiftWith(card, shiftingAllowed);
 			}
-		} else if (jsonArray != null)
-			System.currentTimeMillis();
-		else if (Arrays.equals(data, Values.Message.PASS.toString().getBytes()))
+		} else if (jsonArray != null) {
+			// A JSON array is no move.
+		} else if (Arrays.equals(data, Values.Message.PASS.toString().getBytes()))
 			pass(playerId);
 		else if (Arrays.equals(data, Values.Message.HAND_SIZES.toString().getBytes()))
 			sendHandSizes(playerId);
@@ -328,7 +328,7 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		if (resetRoles)
 			attacker = defender = 0; // just to reset
 		for (final Values.Card card : Values.Card.values())
-			card.setOwner(-2);
+			card.setOwner(Values.Card.OUT);
 		server.send(Values.Message.STOP.toString().getBytes());
 	}
 
@@ -350,18 +350,17 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		((ImageView) findViewById(R.id.ivDeck)).setImageResource(R.drawable.c_h);
 
 		// The last card of the deck fixes the trump suit and is drawn last.
-		final Values.Card tmp = cardDeck.get(cardDeck.size() - 1);
-		Values.Card.TRUMP = tmp.name().charAt(0);
-		((ImageView) findViewById(R.id.ivTrump)).setImageResource(tmp.getDrawableId());
+		final Values.Card trumpCard = cardDeck.get(cardDeck.size() - 1);
+		Values.Card.TRUMP = trumpCard.name().charAt(0);
+		((ImageView) findViewById(R.id.ivTrump)).setImageResource(trumpCard.getDrawableId());
 		
 		final int size = laPlayers.getCount();
 		// Deals round-robin from the front. With 3 players, cards 0 to 17 go to the players at
 		// indexes 0,1,2,0,1,... so each gets 6.
 		for (int i = 0; i < MAX_CARDS * size; ++i)
 			cardDeck.remove(0).setOwner(laPlayers.getItem(i % size));
-		// Owner 0 marks the cards still in the deck.
-		for (final Values.Card _card : cardDeck)
-			_card.setOwner(0);
+		for (final Values.Card card : cardDeck)
+			card.setOwner(Values.Card.DECK);
 		server.send(JsonObjectParser.INSTANCE.serialize(Json.createJsonObject(Values.Message.TRUMP,
 			String.valueOf(Values.Card.TRUMP))));
 	}
@@ -493,13 +492,13 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 			return;
 		offense[selectedIndex] = card;
 		
-		// This must run before setOwner(-1), because the PLAYER field is read from the card's
+		// This must run before setOwner(PLAY_AREA), because the PLAYER field is read from the card's
 		// current owner.
 		sendPlayed(card);
 		// The owner is saved before the card leaves the hand. A player who has just laid their
 		// last card passes automatically.
 		final int owner = card.getOwner();
-		card.setOwner(-1);
+		card.setOwner(Values.Card.PLAY_AREA);
 		
 		// Pass
         if (Values.Card.getHand(owner).isEmpty())
@@ -539,19 +538,19 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		int cardOnTable = -1;
 		for (int i = 0; i < offense.length; ++i)
 			if (defense[i] == null && offense[i] != null) {
-				final int tmp = card.beats(offense[i]);
-				if (tmp > 0 && tmp < beats) {
-					beats = tmp;
+				final int strength = card.beats(offense[i]);
+				if (strength > 0 && strength < beats) {
+					beats = strength;
 					cardOnTable = i;
 				}
 			}
 
 		if (cardOnTable < 0)
 			return; // card can't beat any card on the field
-		// Sent before setOwner(-1) for the same reason as in attackWith: the broadcast reports the
+		// Sent before setOwner(PLAY_AREA) for the same reason as in attackWith: the broadcast reports the
 		// card's owner.
 		sendPlayed(card);
-		card.setOwner(-1);
+		card.setOwner(Values.Card.PLAY_AREA);
 		defense[cardOnTable] = card;
 
 		final int id; // id of the ImageView
@@ -653,10 +652,10 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		// Update existing cards
 		final ListIterator<Integer> liPlayer1 = laPlayers.iterateAt(laPlayers.indexOf(defender));
 		// This is the owner given to the table cards. The defender's ID applies when the defender
-		// takes them; otherwise they get -2, the owner stopGame gives every card.
-		int cardCount = -2;
+		// takes them; otherwise they are OUT, as stopGame leaves every card.
+		int tableCardsOwner = Values.Card.OUT;
 		if (nextTurnForDefender) {
-			cardCount = defender;
+			tableCardsOwner = defender;
 			liPlayer1.next();
 		}
 		// Both tables are null right after startGame, so the first call returns and redeals no
@@ -664,10 +663,10 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 		if (offense != null && defense != null) {
 			for (final Values.Card card : offense)
 				if (card != null)
-					card.setOwner(cardCount);
+					card.setOwner(tableCardsOwner);
 			for (final Values.Card card : defense)
 				if (card != null)
-					card.setOwner(cardCount);
+					card.setOwner(tableCardsOwner);
 			// draw cards
 			if (!cardDeck.isEmpty())
 				drawCards();
@@ -781,8 +780,8 @@ public class Host extends ToolbarActivity implements ConnectionPolicy, Listener 
 	}
 
 	private void updateCardDeck() {
-		// 20 / 2 - 8 is 2, so the images change only once fewer than 2 cards remain.
-		if (20 / 2 - 8 <= cardDeck.size())
+		// The images change only once fewer than 2 cards remain.
+		if (2 <= cardDeck.size())
 			return;
 		((ImageView) findViewById(R.id.ivDeck)).setImageResource(R.drawable.e_h);
 		if (cardDeck.isEmpty()) {

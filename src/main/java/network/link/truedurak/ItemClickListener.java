@@ -66,7 +66,7 @@ public class ItemClickListener extends GestureDetector.SimpleOnGestureListener
     protected final void onItemClick(View child, int adapterPosition) {
         if (recycler.getAdapter() != null
                 && -1 < adapterPosition && adapterPosition < recycler.getAdapter().getItemCount()
-                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != 10) {
+                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != RecyclerActivity.EMPTY_VIEW) {
             recycler.onItemClick(child, adapterPosition);
         }
     }
@@ -74,7 +74,7 @@ public class ItemClickListener extends GestureDetector.SimpleOnGestureListener
     protected final void onItemLongClick(View child, int adapterPosition) {
         if (recycler.getAdapter() != null
                 && -1 < adapterPosition && adapterPosition < recycler.getAdapter().getItemCount()
-                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != 10) {
+                && recycler.getRecyclerView().getChildViewHolder(child).getItemViewType() != RecyclerActivity.EMPTY_VIEW) {
             recycler.onItemLongClick(child, adapterPosition);
         }
     }

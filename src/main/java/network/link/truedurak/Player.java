@@ -62,7 +62,7 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		BluetoothAdapter.getDefaultAdapter();
-		String psw = getIntent().getStringExtra(Values.Key.SERVER_ID.name());
+		String serverId = getIntent().getStringExtra(Values.Key.SERVER_ID.name());
 		String name = getIntent().getStringExtra(Values.Key.CLIENT_NAME.name());
 		// A missing or whitespace-only name falls back to the device model, so every player still
 		// has a label for the others.
@@ -77,18 +77,18 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 			// Over Bluetooth the channel, when given, is appended to the server id with '#'. For
 			// example, channel 5 turns the id into id + "#5".
 			if(getIntent().hasExtra(Values.Key.SERVER_BT_CHANNEL.name()))
-				psw += "#" + getIntent().getIntExtra(Values.Key.SERVER_BT_CHANNEL.name(), 0);
+				serverId += "#" + getIntent().getIntExtra(Values.Key.SERVER_BT_CHANNEL.name(), 0);
 			break;
 		case R.id.rbTcp:
 			medium = Medium.WIFI;
 			// Over Wi-Fi a missing server id falls back to a fixed id.
-			if(psw == null)
-				psw = "TrueDurak";
+			if(serverId == null)
+				serverId = "TrueDurak";
 			break;
 		default:
 			finish();
 		}
-		client = new ClientBuilder(this, medium, psw).setPostToMainThread().setName(name).build();
+		client = new ClientBuilder(this, medium, serverId).setPostToMainThread().setName(name).build();
 		client.start();
 		SuspensionDialog.onActivityCreate(this, client, R.string.dialog_suspension_waiting_for_response, R.string.dialog_suspension_disconnect);
 		llWaiting = findViewById(R.id.llWaiting);
