@@ -134,13 +134,13 @@ public abstract class NodeBuilder {
      *      The name of the node to be created. No effect for {@code null} values.
      */
     public NodeBuilder setName(String name) {
-        String trimed;
+        String trimmed;
         // Null or whitespace-only input leaves the current name unchanged.
-        if (name != null && (trimed = name.trim()).length() > 0) {
+        if (name != null && (trimmed = name.trim()).length() > 0) {
             // '#' becomes a newline, then all CR, LF and tab characters are removed. For example "
             // a#b\tc " becomes "abc". This keeps a name on one line, which the "id\nname" payload
             // in Server relies on.
-            this.name = (trimed.replace("#".charAt(0), '\n')).replaceAll("[\\r\\n\\t]", "");
+            this.name = trimmed.replace('#', '\n').replaceAll("[\\r\\n\\t]", "");
         }
         return this;
     }

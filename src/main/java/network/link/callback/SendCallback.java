@@ -23,9 +23,9 @@ public interface SendCallback {
      *
      * @param failedClients
      *      All connected failed/unavailable clients
-     * @param really_sentTo
+     * @param sentTo
      *      The set of clients the data was sent to
      */
-    void onFailure(Set<Integer> failedClients, int... really_sentTo);
+    void onFailure(Set<Integer> failedClients, int... sentTo);
 
 }

@@ -8,7 +8,7 @@ public abstract class SimpleFailureCallback extends FailureCallback {
      * The failed set and target list are dropped, and the call goes to the no-argument form.
      */
     @Override
-    public void onFailure(Set<Integer> failedClients, int... should_sentTo) {
+    public void onFailure(Set<Integer> failedClients, int... sentTo) {
         onFailure();
     }
 

@@ -23,7 +23,7 @@ public abstract class SimpleSendCallback implements SendCallback {
      * Invoked if the sent data didn't reach one or more client nodes.
      */
     @Override
-    public void onFailure(Set<Integer> failedClients, int... really_sentTo) {
+    public void onFailure(Set<Integer> failedClients, int... sentTo) {
         // The failed set and target list are dropped, and the call goes to the no-argument form.
         onFailure();
     }

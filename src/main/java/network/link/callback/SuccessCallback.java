@@ -13,7 +13,7 @@ public abstract class SuccessCallback implements SendCallback {
      * Failures are ignored, so subclasses only implement onSuccess.
      */
     @Override
-    public void onFailure(Set<Integer> failedClients, int... really_sentTo) {
+    public void onFailure(Set<Integer> failedClients, int... sentTo) {
         // no-op
     }
 

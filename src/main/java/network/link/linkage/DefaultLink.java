@@ -106,8 +106,7 @@ class DefaultLink implements Runnable, Link {
                         /*
                          * Read the message
                          */
-                        int numOfBytesToRead = 0;
-                        numOfBytesToRead = input.readInt();
+                        int numOfBytesToRead = input.readInt();
 
                         message = readMessage(input, numOfBytesToRead);
                 }
@@ -207,7 +206,7 @@ class DefaultLink implements Runnable, Link {
         }
     }
 
-    private void onAcceptedBy(int remoteSystemId, String neighbourhoodInfo, String neighbourNics) {
+    private void onAcceptedBy(int remoteSystemId, String neighbourhoodInfo, String suspendedInfo) {
         // Set first so the mediator already sees the new id through getRemoteId.
         setRemoteId(remoteSystemId);
 
@@ -219,15 +218,15 @@ class DefaultLink implements Runnable, Link {
             remoteNeighbourhood.put(Integer.parseInt(parts[i]), parts[i + 1]);
         }
 
-        Set<Integer> remoteNics = new LinkedHashSet<Integer>();
-        if (neighbourNics != null) {
-            parts = neighbourNics.split(Values.SEPARATOR);
+        Set<Integer> remoteSuspended = new LinkedHashSet<Integer>();
+        if (suspendedInfo != null) {
+            parts = suspendedInfo.split(Values.SEPARATOR);
             for (String s : parts) {
-                remoteNics.add(Integer.parseInt(s));
+                remoteSuspended.add(Integer.parseInt(s));
             }
         }
 
-        getMediator().onAcceptedBy(this, remoteNeighbourhood, remoteNics);
+        getMediator().onAcceptedBy(this, remoteNeighbourhood, remoteSuspended);
     }
 
     protected final Mediator getMediator() {

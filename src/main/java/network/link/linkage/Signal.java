@@ -69,8 +69,8 @@ public enum Signal {
 	public static String createValueList(Set<Integer> set) {
 		// An empty set gives "".
 		String result = "";
-		for (int neighbourNic : set) {
-			result += Values.SEPARATOR + neighbourNic;
+		for (int id : set) {
+			result += Values.SEPARATOR + id;
 		}
 		
 		/*

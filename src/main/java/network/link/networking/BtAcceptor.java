@@ -92,10 +92,8 @@ final class BtAcceptor implements Channeller {
 
         @Override
         public void run() {
-            BluetoothSocket socket;
             try {
-                socket = mServerSocket.accept();
-                acceptor.pendingSockets.offer(socket);
+                acceptor.pendingSockets.offer(mServerSocket.accept());
             } catch (IOException e) {
                 acceptor.pendingExceptions.offer(e);
             }

@@ -15,19 +15,19 @@ public final class ChannellerFactory {
     /**
      * Builds a connector for the given medium.
      * @param medium the medium for which a connector is to be created
-     * @param mac the mac address of the remote device
+     * @param address the address of the remote device
      * @return a connector instance for the given medium or null if
      * the medium is not supported by the current platform
      */
-    public static Channeller createConnector(Medium medium, String mac) {
+    public static Channeller createConnector(Medium medium, String address) {
         switch (medium) {
             case WIFI:
-                return new WifiConnector(mac);
+                return new WifiConnector(address);
             case BLUETOOTH:
                 if (Platform.PLATFORM == Platform.ANDROID) {
                     try {
                         return (Channeller) Class.forName(PACKAGE + "BtConnector").
-                                getDeclaredConstructor(String.class).newInstance(mac);
+                                getDeclaredConstructor(String.class).newInstance(address);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -39,14 +39,14 @@ public final class ChannellerFactory {
     /**
      * Builds an acceptor for the current medium.
      * @param medium the currently used medium
-     * @param mac the mac of this device - only necessary on Wifi
+     * @param name the name this device answers discovery by - only used on Wifi
      * @return an acceptor instance for the current medium or null if
      * the medium is not supported by the current platform
      */
-    public static Channeller createAcceptor(Medium medium, String mac) {
+    public static Channeller createAcceptor(Medium medium, String name) {
         switch (medium) {
             case WIFI:
-                return new WifiAcceptor(mac);
+                return new WifiAcceptor(name);
             case BLUETOOTH:
                 if (Platform.PLATFORM == Platform.ANDROID) {
                     try {
