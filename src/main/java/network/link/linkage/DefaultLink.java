@@ -122,11 +122,8 @@ class DefaultLink implements Runnable, Link {
                     handleEvent(receivedSymbol, (message != null) ? new String(message) : null);
                 }
             }
-        } catch (IOException e) {
-            getMediator().onError(e);
-            stop(StopType.POST_SUSPEND);
         } catch (Exception e) {
-            // Other failures, such as a malformed id, break the link as an IOException does.
+            // An IOException, or any other failure such as a malformed id, breaks the link.
             getMediator().onError(e);
             stop(StopType.POST_SUSPEND);
         }
