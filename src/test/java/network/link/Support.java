@@ -12,6 +12,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import network.link.linkage.Signal;
 import network.link.platform.AndroidContext;
+import network.link.platform.Values;
 
 /**
  * Test helpers: the stand-in phone's Wi-Fi on loopback, bounded waits that run the main looper,
@@ -60,6 +63,19 @@ public final class Support {
                 continue;
             node.stop();
             await("node to stop", () -> !node.isRunning() && !node.isConnected());
+            // The JDK frees a socket that a thread still waits on only once that thread wakes, so
+            // a stopped server can hold its ports for a moment, and a new one could not open them.
+            if (node instanceof Server)
+                await("the server's ports to be free", Support::portsFree);
+        }
+    }
+
+    private static boolean portsFree() {
+        try (ServerSocket tcp = new ServerSocket(Values.SERVER_PORT);
+             DatagramSocket udp = new DatagramSocket(Values.DISCOVERY_PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
