@@ -240,12 +240,15 @@ public class Player extends RecyclerActivity<Values.Card> implements Listener {
 			else if(Json.has(object, Values.Message.PLAY)) {
 				Values.Card c = Json.get(Values.Card.class, object, Values.Message.PLAY);
 				c.setOwner(Json.get(Integer.class, object, Values.Message.PLAYER));
-				// This player's own card echoed back is taken out of the hand. Any other player's
-				// play re-enables pass and is announced in a toast.
+				// This player's own card echoed back is taken out of the hand, unless a newer hand
+				// without it came first. Any other player's play re-enables pass and is announced
+				// in a toast.
 				if(c.getOwner() == client.getOwnId()) {
 					int i = getItems().indexOf(c);
-					getItems().remove(i);
-					getAdapter().notifyItemRemoved(i);
+					if(i >= 0) {
+						getItems().remove(i);
+						getAdapter().notifyItemRemoved(i);
+					}
 				} else {
 					miPass.setEnabled(true);
 					Toast.makeText(this, client.getName(c.getOwner()) + ' ' + getString(R.string.toast_action) + ' ' + getString(c.getNameId()), Toast.LENGTH_SHORT).show();

@@ -111,12 +111,17 @@ public class PlayerTest {
         await("the play", () -> table.got("{\"PLAY\":\"H_7\"}"));
         send("{\"PLAYER\":1,\"PLAY\":\"H_7\"}");
         await("the card to leave the hand", () -> cards() == 5);
+        // A new hand can come before the echo of the card that it no longer holds.
+        send("[\"C_6\",\"S_8\",\"D_9\",\"H_J\"]");
+        await("the new hand", () -> cards() == 4);
+        send("{\"PLAYER\":1,\"PLAY\":\"C_10\"}");
 
         player.onOptionsItemSelected(pass());
         await("the pass", () -> table.got("PASS") && !pass().isEnabled());
         send("{\"PLAYER\":2,\"PLAY\":\"S_9\"}");
         await("pass to come back", () -> pass().isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" played Nine of Spades"));
+        assertEquals(4, cards());
 
         send("{\"CHOICE\":\"H_8\"}");
         await("the choice", () -> ShadowDialog.getLatestDialog() != null);
